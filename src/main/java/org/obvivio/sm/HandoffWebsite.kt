@@ -1,0 +1,7 @@
+package org.obvivio.sm
+
+/**
+ * Passes destination and batchId through unchecked and returns the handoff result string.
+ */
+private suspend fun handoffWebsite(api: ApiClient, destination: String, batchId: Int): String =
+    api.handoff(destination, batchId)

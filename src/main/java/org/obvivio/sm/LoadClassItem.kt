@@ -1,0 +1,7 @@
+package org.obvivio.sm
+
+/**
+ * Fetches one class by batch and day; failures propagate to the caller.
+ */
+private suspend fun loadClassItem(api: ApiClient, batchId: Int, day: Int): SmClass =
+    api.classDetails(batchId, day)
