@@ -244,7 +244,8 @@ class ApiClient(private val store: SecureStore) {
     private fun post(body: JSONObject, authenticated: Boolean = true): JSONObject {
         body.put("appVersionCode", 21)
             .put("appVersionName", "2.10")
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection)
+        // The system property sm.endpoint points runs and tests at another server.
+        val connection = (URL(System.getProperty("sm.endpoint") ?: ENDPOINT).openConnection() as HttpURLConnection)
         // Only these four network failures become friendly messages with status 0. Any other
         // IOException, and ApiException from exchange, passes through unchanged.
         return try {
@@ -327,5 +328,19 @@ class ApiClient(private val store: SecureStore) {
         const val REQUIRED_API_VERSION = "2026.10.04.20"
         const val NO_INTERNET_MESSAGE = "No Internet connection. Turn on mobile data or Wi-Fi and try again."
         const val ENDPOINT = "https://training-portal.example/MobileApi/SmApi.ashx"
+    }
+}
+
+fun JSONObject.districts(): List<District> {
+    // A response without a districts array yields an empty list instead of failing.
+    val array = optJSONArray("districts") ?: JSONArray()
+    return (0 until array.length()).map { index ->
+        val item = array.getJSONObject(index)
+        District(
+            item.getInt("districtId"),
+            item.getString("districtName"),
+            item.optString("stateName"),
+            item.optString("countryName", "India")
+        )
     }
 }

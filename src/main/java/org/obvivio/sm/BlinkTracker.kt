@@ -2,9 +2,9 @@ package org.obvivio.sm
 
 import com.google.mlkit.vision.face.Face
 
-private data class BlinkResult(val complete: Boolean, val message: String)
+data class BlinkResult(val complete: Boolean, val message: String)
 
-private class BlinkTracker(private val required: Int) {
+class BlinkTracker(private val required: Int) {
     private data class State(var openSeen: Boolean = false, var closedSeen: Boolean = false, var complete: Boolean = false)
     private val states = mutableMapOf<Int, State>()
 

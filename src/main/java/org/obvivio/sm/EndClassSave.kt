@@ -19,7 +19,7 @@ internal suspend fun endClassSave(
   // tolerance.
   var attemptedFix: GeoFix? = null
   try {
-    val fix = withContext(Dispatchers.IO) { locateFix(locator = locator) }
+    val fix = withContext(Dispatchers.IO) { freshGeoFix(locator = locator) }
     attemptedFix = fix
     val response = withContext(Dispatchers.IO) {
       endClassRequest(api = api, item = item, fix = fix, signature = signature, remarks = remarks)

@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
 /**
  * Called from a coroutine, with the network request moved to the IO dispatcher.
  */
-private suspend fun enrollSignIn(store: SecureStore, api: ApiClient, username: String, password: String, message: MutableState<String>, screen: MutableState<Screen>, busy: MutableState<Boolean>) {
+suspend fun enrollSignIn(store: SecureStore, api: ApiClient, username: String, password: String, message: MutableState<String>, screen: MutableState<Screen>, busy: MutableState<Boolean>) {
     try {
         val result = withContext(Dispatchers.IO) {
-            signInRequest(api, username, password)
+            requestLogin(api, username, password)
         }
         // A missing token throws here, so the catch below shows the error and no enrollment is
         // saved.

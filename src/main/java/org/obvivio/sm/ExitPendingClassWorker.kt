@@ -53,9 +53,9 @@ class ExitPendingClassWorker(appContext: Context, params: WorkerParameters) : Co
                         id = "pending-class:${item.batchId}:${item.day}",
                         type = "Class",
                         title = "Running Class – Day ${item.day} • ${item.batchName}",
-                        body = reminderBody,
-                        createdAt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy hh:mm a")),
-                        eventLabel = remainingLabel
+                        message = reminderBody,
+                        date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy hh:mm a")),
+                        status = remainingLabel
                     )
                 )
             }

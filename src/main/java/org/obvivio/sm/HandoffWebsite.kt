@@ -3,5 +3,5 @@ package org.obvivio.sm
 /**
  * Passes destination and batchId through unchecked and returns the handoff result string.
  */
-private suspend fun handoffWebsite(api: ApiClient, destination: String, batchId: Int): String =
+suspend fun handoffWebsite(api: ApiClient, destination: String, batchId: Int): String =
     api.handoff(destination, batchId)

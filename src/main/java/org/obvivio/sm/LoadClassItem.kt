@@ -3,5 +3,5 @@ package org.obvivio.sm
 /**
  * Fetches one class by batch and day; failures propagate to the caller.
  */
-private suspend fun loadClassItem(api: ApiClient, batchId: Int, day: Int): SmClass =
+suspend fun loadClassItem(api: ApiClient, batchId: Int, day: Int): SmClass =
     api.classDetails(batchId, day)

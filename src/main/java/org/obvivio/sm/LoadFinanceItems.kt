@@ -3,5 +3,5 @@ package org.obvivio.sm
 /**
  * Finance items are the notifications list, returned as received without filtering.
  */
-private suspend fun loadFinanceItems(api: ApiClient): List<SmNotification> =
+suspend fun loadFinanceItems(api: ApiClient): List<SmNotification> =
     api.notifications()

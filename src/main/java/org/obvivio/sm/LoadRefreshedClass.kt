@@ -3,5 +3,5 @@ package org.obvivio.sm
 /**
  * Re-fetches the class identified by current's batchId and day.
  */
-private suspend fun loadRefreshedClass(api: ApiClient, current: SmClass): SmClass =
+suspend fun loadRefreshedClass(api: ApiClient, current: SmClass): SmClass =
     api.classDetails(current.batchId, current.day)

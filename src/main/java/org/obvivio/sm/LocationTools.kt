@@ -152,7 +152,7 @@ class LocationTools(private val context: Context) {
         return GeoFix(
             latitude = location.latitude,
             longitude = location.longitude,
-            accuracyM = location.accuracy,
+            accuracy = location.accuracy,
             address = address.getAddressLine(0).orEmpty(),
             village = village,
             parish = parish,
@@ -210,7 +210,7 @@ class LocationTools(private val context: Context) {
             GeoFix(
                 latitude = location.latitude,
                 longitude = location.longitude,
-                accuracyM = location.accuracy,
+                accuracy = location.accuracy,
                 address = line,
                 village = village,
                 parish = parish,

@@ -23,17 +23,17 @@ internal suspend fun startClassAction(
         val fix = withContext(Dispatchers.IO) { locator.freshFix() }
         attemptedFix = fix
         withContext(Dispatchers.IO) {
-            attachSelfie(api, item, fix, verifiedSelfie)
+            startClassRequest(api, item, fix, verifiedSelfie)
         }
 
         val refreshed = try {
-            withContext(Dispatchers.IO) { fetchRefreshedClass(api, item) }
+            withContext(Dispatchers.IO) { refreshClass(api, item) }
         } catch (_: Exception) {
             // The start already succeeded, so a failed refresh falls back to a local copy marked
             // Running and not startable again.
             item.copy(
-                action = "Running",
-                actionEnabled = false,
+                status = "Running",
+                canStart = false,
             )
         }
         classUpdated(refreshed)
@@ -41,7 +41,7 @@ internal suspend fun startClassAction(
         updateMessage("Class started. Opening the running class page…")
         // A failure to open the page is reported but does not undo or fail the start.
         try {
-            val url = withContext(Dispatchers.IO) { openRunningClass(api, item) }
+            val url = withContext(Dispatchers.IO) { openManage(api, item) }
             openUrl(url)
             updateMessage("")
         } catch (_: Exception) {

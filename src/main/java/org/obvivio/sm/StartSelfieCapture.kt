@@ -22,9 +22,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
@@ -214,10 +216,10 @@ private fun LiveCameraAnalyzer(
                                         onVerified(
                                             output.first,
                                             StartSelfieEvidence(
-                                                imageDataUrl = output.second,
-                                                personCount = requiredFaceCount,
+                                                jpegDataUrl = output.second,
+                                                detectedFaceCount = requiredFaceCount,
                                                 blinkVerified = true,
-                                                challengeId = UUID.randomUUID().toString(),
+                                                captureNonce = UUID.randomUUID().toString(),
                                             ),
                                         )
                                     }
@@ -269,7 +271,7 @@ private fun LiveCameraAnalyzer(
     }
 }
 
-private fun prepareSelfie(source: Bitmap): Pair<Bitmap, String> {
+internal fun prepareSelfie(source: Bitmap): Pair<Bitmap, String> {
     val maxWidth = 960
     val bitmap = if (source.width > maxWidth) {
         // Keep the aspect ratio, e.g. 1920x1080 becomes 960x540. The height is held at 1 or more
