@@ -1,0 +1,179 @@
+package org.obvivio.sm
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Composable
+fun AppContent(a: MainActivity) {
+    MaterialTheme {
+        Surface(Modifier.fillMaxSize()) {
+            Column(
+                Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                a.reminderEvent.value?.let { ReminderBanner(a, it) }
+                when (a.screen.value) {
+                    Screen.STARTING -> StartingScreen(a)
+                    Screen.UPDATE -> UpdateScreen(a)
+                    Screen.SIGN_IN -> SignInScreen(a)
+                    Screen.PIN_SETUP -> PinSetupScreen(a)
+                    Screen.PIN_UNLOCK -> PinUnlockScreen(a)
+                    Screen.HOME -> HomeScreen(a)
+                    Screen.TODAY -> ClassListScreen(a, "Today's classes") { withContext(Dispatchers.IO) { a.api.todayClasses() } }
+                    Screen.UPCOMING -> ClassListScreen(a, "Upcoming classes") {
+                        withContext(Dispatchers.IO) { loadUpcoming(a.api) }.also { ClassReminderScheduler.schedule(a, it) }
+                    }
+                    Screen.OVERVIEW -> OverviewScreen(a)
+                    Screen.CLASS -> ClassScreen(a)
+                    Screen.LOCATIONS -> LocationsScreen(a)
+                    Screen.NOTIFICATIONS -> NotificationsScreen(a)
+                }
+                if (a.busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (a.message.value.isNotBlank()) Text(a.message.value, color = MaterialTheme.colorScheme.primary)
+            }
+        }
+    }
+}
+
+/** A screen under the home screen: its title and a way back. */
+@Composable
+fun SubPage(a: MainActivity, title: String, content: @Composable ColumnScope.() -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { a.message.value = ""; a.screen.value = Screen.HOME }) { Text("Back") }
+        Text(title, style = MaterialTheme.typography.titleLarge)
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+}
+
+@Composable
+fun Field(label: String, value: String, secret: Boolean = false, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        modifier = Modifier.fillMaxWidth(),
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+    )
+}
+
+@Composable
+private fun StartingScreen(a: MainActivity) {
+    Text("Fieldline SM", style = MaterialTheme.typography.headlineSmall)
+    if (a.busy.value) Text("Checking the app version…")
+    else Button(onClick = { a.checkVersion() }) { Text("Try again") }
+}
+
+@Composable
+private fun UpdateScreen(a: MainActivity) {
+    Text("Update required", style = MaterialTheme.typography.headlineSmall)
+    Text("Please update the Fieldline SM App to continue.")
+    Button(onClick = { a.openUrl(a.downloadUrl.value) }) { Text("Download update") }
+}
+
+@Composable
+private fun SignInScreen(a: MainActivity) {
+    var username by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    Text("Fieldline SM sign-in", style = MaterialTheme.typography.headlineSmall)
+    Field("Username", username) { username = it }
+    Field("Password", password, secret = true) { password = it }
+    Button(enabled = !a.busy.value && username.isNotBlank() && password.isNotEmpty(), onClick = { a.signIn(username.trim(), password) }) {
+        Text("Sign in")
+    }
+}
+
+@Composable
+private fun PinSetupScreen(a: MainActivity) {
+    var pin by remember { mutableStateOf("") }
+    var again by remember { mutableStateOf("") }
+    Text("Create a local PIN", style = MaterialTheme.typography.headlineSmall)
+    Field("New PIN", pin, secret = true) { pin = it }
+    Field("Repeat PIN", again, secret = true) { again = it }
+    Button(onClick = { a.savePin(pin, again) }) { Text("Save PIN") }
+}
+
+@Composable
+private fun PinUnlockScreen(a: MainActivity) {
+    var pin by remember { mutableStateOf("") }
+    Text("Enter your PIN", style = MaterialTheme.typography.headlineSmall)
+    Field("PIN", pin, secret = true) { pin = it }
+    Button(onClick = { a.unlock(pin); pin = "" }) { Text("Unlock") }
+}
+
+@Composable
+private fun HomeScreen(a: MainActivity) {
+    Text("Welcome, ${a.fullName.value}", style = MaterialTheme.typography.headlineSmall)
+    listOf(
+        Screen.TODAY to "Today's classes", Screen.OVERVIEW to "Class overview", Screen.UPCOMING to "Upcoming classes",
+        Screen.LOCATIONS to "Program locations", Screen.NOTIFICATIONS to "Notifications",
+    ).forEach { (target, label) ->
+        Button(modifier = Modifier.fillMaxWidth(), onClick = { a.message.value = ""; a.screen.value = target }) { Text(label) }
+    }
+    OutlinedButton(modifier = Modifier.fillMaxWidth(), enabled = !a.busy.value, onClick = { a.signOut() }) { Text("Sign out") }
+}
+
+@Composable
+private fun ReminderBanner(a: MainActivity, event: ClassReminderEvent) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(event.notification.title, style = MaterialTheme.typography.titleMedium)
+            Text(event.notification.message)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { a.reminderEvent.value = null; a.openClass(event.batchId, event.day) }) { Text("Open class") }
+                OutlinedButton(onClick = { a.reminderEvent.value = null }) { Text("Dismiss") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NotificationsScreen(a: MainActivity) = SubPage(a, "Notifications") {
+    var finance by remember { mutableStateOf<List<SmNotification>>(emptyList()) }
+    LaunchedEffect(Unit) { a.run { finance = withContext(Dispatchers.IO) { loadFinanceItems(a.api) } } }
+    Text("Finance", style = MaterialTheme.typography.titleMedium)
+    finance.forEach { NotificationCard(it) }
+    Text("Class reminders", style = MaterialTheme.typography.titleMedium)
+    val reminders = remember { a.store.classReminders() }
+    if (reminders.isEmpty()) Text("No class reminders yet.")
+    reminders.forEach { NotificationCard(it) }
+}
+
+@Composable
+private fun NotificationCard(item: SmNotification) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(item.title, style = MaterialTheme.typography.titleSmall)
+            Text(item.message)
+            Text("${item.date} • ${item.status}", color = Color.Gray)
+        }
+    }
+}
