@@ -44,6 +44,9 @@ class ApiServer(port: Int = 0) {
     /** Requests for an override of the start or end location check, as "kind:batchId:day". */
     val overrideRequests = mutableListOf<String>()
 
+    /** Actions answered with 503, to try what the app does when the server fails. */
+    val failing = mutableSetOf<String>()
+
     /** The oldest app version code the server accepts; raise it to ask for an update. */
     var minVersionCode = seed.getInt("minVersionCode")
 
@@ -98,6 +101,7 @@ class ApiServer(port: Int = 0) {
         if (request.optInt("appVersionCode") < minVersionCode) {
             throw Failure(426, "APP_UPDATE_REQUIRED", "This app version is no longer supported.")
         }
+        if (action in failing) throw Failure(503, "UNAVAILABLE", "The server is busy. Try again.")
         if (action == "login") return login(request)
         val token = authorization?.removePrefix("Bearer ")
         if (token == null || token !in tokens) throw Failure(401, "UNAUTHORIZED", "Session expired. Sign in again.")

@@ -11,7 +11,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -57,7 +56,7 @@ fun AppContent(a: MainActivity) {
                     Screen.LOCATIONS -> LocationsScreen(a)
                     Screen.NOTIFICATIONS -> NotificationsScreen(a)
                 }
-                if (a.busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (a.busy.value) Text("Please wait…")
                 if (a.message.value.isNotBlank()) Text(a.message.value, color = MaterialTheme.colorScheme.primary)
             }
         }

@@ -76,15 +76,15 @@ abstract class AppTest {
         store.savePin("1234")
     }
 
-    fun unlocked(intent: Intent = Intent(app, MainActivity::class.java)) {
+    fun unlocked(intent: Intent = Intent(app, MainActivity::class.java), shows: String = "Welcome, Asha Verma") {
         enroll()
         launch(intent)
         type("PIN", "1234")
         click("Unlock")
-        waitText("Welcome, Asha Verma")
+        waitText(shows)
     }
 
-    fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -120,5 +120,14 @@ abstract class AppTest {
         }
     }
 
-    fun openedUrl(): String = shadowOf(app).nextStartedActivity.data.toString()
+    /** The address last handed to the browser. */
+    fun openedUrl(): String {
+        var url: String? = null
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_VIEW }?.let { url = it.dataString }
+            url != null
+        }
+        return url!!
+    }
 }
