@@ -39,7 +39,8 @@ fun AppContent(a: MainActivity) {
                 Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                a.reminderEvent.value?.let { ReminderBanner(a, it) }
+                // Reminders show once the app is unlocked (HOME and the screens after it).
+                if (a.screen.value >= Screen.HOME) a.reminderEvent.value?.let { ReminderBanner(a, it) }
                 when (a.screen.value) {
                     Screen.STARTING -> StartingScreen(a)
                     Screen.UPDATE -> UpdateScreen(a)
