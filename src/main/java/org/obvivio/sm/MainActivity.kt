@@ -119,10 +119,10 @@ class MainActivity : ComponentActivity() {
                 downloadUrl.value = version.optString("downloadUrl").ifBlank { ApiClient.DEFAULT_DOWNLOAD_URL }
                 screen.value = Screen.UPDATE
             } else {
-                screen.value = when {
-                    !store.hasToken() -> Screen.SIGN_IN
-                    !store.hasPin() -> Screen.PIN_SETUP
-                    else -> Screen.HOME.also { enterHome() }
+                when {
+                    !store.hasToken() -> screen.value = Screen.SIGN_IN
+                    !store.hasPin() -> screen.value = Screen.PIN_SETUP
+                    else -> enterHome()
                 }
             }
         }
@@ -140,7 +140,6 @@ class MainActivity : ComponentActivity() {
             else -> {
                 store.savePin(pin)
                 message.value = ""
-                screen.value = Screen.HOME
                 enterHome()
             }
         }
@@ -152,6 +151,7 @@ class MainActivity : ComponentActivity() {
 
     private fun enterHome() {
         unlocked = true
+        screen.value = Screen.HOME
         fullName.value = store.fullName()
         FinanceNotificationScheduler.schedule(this)
         if (Build.VERSION.SDK_INT >= 33) withPermissions(Manifest.permission.POST_NOTIFICATIONS) {}
