@@ -254,8 +254,9 @@ class ApiServer(port: Int = 0) {
 
     private fun startClass(request: JSONObject): JSONObject {
         val (batch, lesson) = find(request)
-        if (lesson.status != "Scheduled" || blockers(batch, lesson).isNotEmpty()) {
-            throw Failure(409, "CLASS_NOT_STARTABLE", blockers(batch, lesson).ifEmpty { "This class is ${lesson.status}." })
+        val blockers = blockers(batch, lesson)
+        if (lesson.status != "Scheduled" || blockers.isNotEmpty()) {
+            throw Failure(409, "CLASS_NOT_STARTABLE", blockers.ifEmpty { "This class is ${lesson.status}." })
         }
         if (batch.seed.optBoolean("selfie")) {
             val nonce = request.optString("selfieCaptureNonce")
