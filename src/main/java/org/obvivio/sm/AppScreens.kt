@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun AppContent(a: MainActivity) {
+fun AppContent(activity: MainActivity) {
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
             Column(
@@ -40,25 +40,25 @@ fun AppContent(a: MainActivity) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Reminders show once the app is unlocked (HOME and the screens after it).
-                if (a.screen.value >= Screen.HOME) a.reminderEvent.value?.let { ReminderBanner(a, it) }
-                when (a.screen.value) {
-                    Screen.STARTING -> StartingScreen(a)
-                    Screen.UPDATE -> UpdateScreen(a)
-                    Screen.SIGN_IN -> SignInScreen(a)
-                    Screen.PIN_SETUP -> PinSetupScreen(a)
-                    Screen.PIN_UNLOCK -> PinUnlockScreen(a)
-                    Screen.HOME -> HomeScreen(a)
-                    Screen.TODAY -> ClassListScreen(a, "Today's classes") { withContext(Dispatchers.IO) { a.api.todayClasses() } }
-                    Screen.UPCOMING -> ClassListScreen(a, "Upcoming classes") {
-                        withContext(Dispatchers.IO) { loadUpcoming(a.api) }.also { ClassReminderScheduler.schedule(a, it) }
+                if (activity.screen.value >= Screen.HOME) activity.reminderEvent.value?.let { ReminderBanner(activity, it) }
+                when (activity.screen.value) {
+                    Screen.STARTING -> StartingScreen(activity)
+                    Screen.UPDATE -> UpdateScreen(activity)
+                    Screen.SIGN_IN -> SignInScreen(activity)
+                    Screen.PIN_SETUP -> PinSetupScreen(activity)
+                    Screen.PIN_UNLOCK -> PinUnlockScreen(activity)
+                    Screen.HOME -> HomeScreen(activity)
+                    Screen.TODAY -> ClassListScreen(activity, "Today's classes") { withContext(Dispatchers.IO) { activity.api.todayClasses() } }
+                    Screen.UPCOMING -> ClassListScreen(activity, "Upcoming classes") {
+                        withContext(Dispatchers.IO) { loadUpcoming(activity.api) }.also { ClassReminderScheduler.schedule(activity, it) }
                     }
-                    Screen.OVERVIEW -> OverviewScreen(a)
-                    Screen.CLASS -> ClassScreen(a)
-                    Screen.LOCATIONS -> LocationsScreen(a)
-                    Screen.NOTIFICATIONS -> NotificationsScreen(a)
+                    Screen.OVERVIEW -> OverviewScreen(activity)
+                    Screen.CLASS -> ClassScreen(activity)
+                    Screen.LOCATIONS -> LocationsScreen(activity)
+                    Screen.NOTIFICATIONS -> NotificationsScreen(activity)
                 }
-                if (a.busy.value) Text("Please wait…")
-                if (a.message.value.isNotBlank()) Text(a.message.value, color = MaterialTheme.colorScheme.primary)
+                if (activity.busy.value) Text("Please wait…")
+                if (activity.message.value.isNotBlank()) Text(activity.message.value, color = MaterialTheme.colorScheme.primary)
             }
         }
     }
@@ -66,9 +66,9 @@ fun AppContent(a: MainActivity) {
 
 /** A screen under the home screen: its title and a way back. */
 @Composable
-fun SubPage(a: MainActivity, title: String, content: @Composable ColumnScope.() -> Unit) {
+fun SubPage(activity: MainActivity, title: String, content: @Composable ColumnScope.() -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { a.message.value = ""; a.screen.value = Screen.HOME }) { Text("Back") }
+        OutlinedButton(onClick = { activity.message.value = ""; activity.screen.value = Screen.HOME }) { Text("Back") }
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
@@ -86,83 +86,83 @@ fun Field(label: String, value: String, secret: Boolean = false, onChange: (Stri
 }
 
 @Composable
-private fun StartingScreen(a: MainActivity) {
+private fun StartingScreen(activity: MainActivity) {
     Text("Fieldline SM", style = MaterialTheme.typography.headlineSmall)
-    if (a.busy.value) Text("Checking the app version…")
-    else Button(onClick = { a.checkVersion() }) { Text("Try again") }
+    if (activity.busy.value) Text("Checking the app version…")
+    else Button(onClick = { activity.checkVersion() }) { Text("Try again") }
 }
 
 @Composable
-private fun UpdateScreen(a: MainActivity) {
+private fun UpdateScreen(activity: MainActivity) {
     Text("Update required", style = MaterialTheme.typography.headlineSmall)
     Text("Please update the Fieldline SM App to continue.")
-    Button(onClick = { a.openUrl(a.downloadUrl.value) }) { Text("Download update") }
+    Button(onClick = { activity.openUrl(activity.downloadUrl.value) }) { Text("Download update") }
 }
 
 @Composable
-private fun SignInScreen(a: MainActivity) {
+private fun SignInScreen(activity: MainActivity) {
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     Text("Fieldline SM sign-in", style = MaterialTheme.typography.headlineSmall)
     Field("Username", username) { username = it }
     Field("Password", password, secret = true) { password = it }
-    Button(enabled = !a.busy.value && username.isNotBlank() && password.isNotEmpty(), onClick = { a.signIn(username.trim(), password) }) {
+    Button(enabled = !activity.busy.value && username.isNotBlank() && password.isNotEmpty(), onClick = { activity.signIn(username.trim(), password) }) {
         Text("Sign in")
     }
 }
 
 @Composable
-private fun PinSetupScreen(a: MainActivity) {
+private fun PinSetupScreen(activity: MainActivity) {
     var pin by remember { mutableStateOf("") }
     var again by remember { mutableStateOf("") }
     Text("Create a local PIN", style = MaterialTheme.typography.headlineSmall)
     Field("New PIN", pin, secret = true) { pin = it }
     Field("Repeat PIN", again, secret = true) { again = it }
-    Button(onClick = { a.savePin(pin, again) }) { Text("Save PIN") }
+    Button(onClick = { activity.savePin(pin, again) }) { Text("Save PIN") }
 }
 
 @Composable
-private fun PinUnlockScreen(a: MainActivity) {
+private fun PinUnlockScreen(activity: MainActivity) {
     var pin by remember { mutableStateOf("") }
     Text("Enter your PIN", style = MaterialTheme.typography.headlineSmall)
     Field("PIN", pin, secret = true) { pin = it }
-    Button(onClick = { a.unlock(pin); pin = "" }) { Text("Unlock") }
+    Button(onClick = { activity.unlock(pin); pin = "" }) { Text("Unlock") }
 }
 
 @Composable
-private fun HomeScreen(a: MainActivity) {
-    Text("Welcome, ${a.fullName.value}", style = MaterialTheme.typography.headlineSmall)
+private fun HomeScreen(activity: MainActivity) {
+    Text("Welcome, ${activity.fullName.value}", style = MaterialTheme.typography.headlineSmall)
     listOf(
         Screen.TODAY to "Today's classes", Screen.OVERVIEW to "Class overview", Screen.UPCOMING to "Upcoming classes",
         Screen.LOCATIONS to "Program locations", Screen.NOTIFICATIONS to "Notifications",
     ).forEach { (target, label) ->
-        Button(modifier = Modifier.fillMaxWidth(), onClick = { a.message.value = ""; a.screen.value = target }) { Text(label) }
+        Button(modifier = Modifier.fillMaxWidth(), onClick = { activity.message.value = ""; activity.screen.value = target }) { Text(label) }
     }
-    OutlinedButton(modifier = Modifier.fillMaxWidth(), enabled = !a.busy.value, onClick = { a.signOut() }) { Text("Sign out") }
+    OutlinedButton(modifier = Modifier.fillMaxWidth(), enabled = !activity.busy.value, onClick = { activity.signOut() }) { Text("Sign out") }
 }
 
 @Composable
-private fun ReminderBanner(a: MainActivity, event: ClassReminderEvent) {
+private fun ReminderBanner(activity: MainActivity, event: ClassReminderEvent) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
             Text(event.notification.title, style = MaterialTheme.typography.titleMedium)
             Text(event.notification.message)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { a.reminderEvent.value = null; a.openClass(event.batchId, event.day) }) { Text("Open class") }
-                OutlinedButton(onClick = { a.reminderEvent.value = null }) { Text("Dismiss") }
+                Button(onClick = { activity.reminderEvent.value = null; activity.openClass(event.batchId, event.day) }) { Text("Open class") }
+                OutlinedButton(onClick = { activity.reminderEvent.value = null }) { Text("Dismiss") }
             }
         }
     }
 }
 
 @Composable
-private fun NotificationsScreen(a: MainActivity) = SubPage(a, "Notifications") {
+private fun NotificationsScreen(activity: MainActivity) = SubPage(activity, "Notifications") {
     var finance by remember { mutableStateOf<List<SmNotification>>(emptyList()) }
-    LaunchedEffect(Unit) { a.run { finance = withContext(Dispatchers.IO) { loadFinanceItems(a.api) } } }
+    LaunchedEffect(Unit) { activity.launchCall { finance = withContext(Dispatchers.IO) { loadFinanceItems(activity.api) } } }
     Text("Finance", style = MaterialTheme.typography.titleMedium)
     finance.forEach { NotificationCard(it) }
     Text("Class reminders", style = MaterialTheme.typography.titleMedium)
-    val reminders = remember { a.store.classReminders() }
+    val reminders = remember { activity.store.classReminders() }
     if (reminders.isEmpty()) Text("No class reminders yet.")
     reminders.forEach { NotificationCard(it) }
 }

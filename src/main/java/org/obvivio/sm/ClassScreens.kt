@@ -31,7 +31,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -42,16 +41,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ClassListScreen(a: MainActivity, title: String, load: suspend () -> List<SmClass>) = SubPage(a, title) {
+fun ClassListScreen(activity: MainActivity, title: String, load: suspend () -> List<SmClass>) = SubPage(activity, title) {
     var classes by remember { mutableStateOf<List<SmClass>?>(null) }
-    LaunchedEffect(Unit) { a.run { classes = load() } }
+    LaunchedEffect(Unit) { activity.launchCall { classes = load() } }
     if (classes?.isEmpty() == true) Text("No classes.")
-    classes?.forEach { ClassCard(a, it) }
+    classes?.forEach { ClassCard(activity, it) }
 }
 
 @Composable
-fun ClassCard(a: MainActivity, item: SmClass, open: Boolean = true) {
-    val modifier = if (open) Modifier.clickable { a.message.value = ""; a.selectedClass.value = item; a.screen.value = Screen.CLASS } else Modifier
+fun ClassCard(activity: MainActivity, item: SmClass, open: Boolean = true) {
+    val modifier = if (open) Modifier.clickable { activity.message.value = ""; activity.selectedClass.value = item; activity.screen.value = Screen.CLASS } else Modifier
     Card(modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
             Text("${item.batchName} • Day ${item.day}", style = MaterialTheme.typography.titleMedium)
@@ -66,10 +65,10 @@ fun ClassCard(a: MainActivity, item: SmClass, open: Boolean = true) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun OverviewScreen(a: MainActivity) = SubPage(a, "Class overview") {
+fun OverviewScreen(activity: MainActivity) = SubPage(activity, "Class overview") {
     var yearId by remember { mutableIntStateOf(0) }
     var overview by remember { mutableStateOf<ClassOverviewResult?>(null) }
-    LaunchedEffect(yearId) { a.run { overview = withContext(Dispatchers.IO) { loadClassOverview(a.api, yearId) } } }
+    LaunchedEffect(yearId) { activity.launchCall { overview = withContext(Dispatchers.IO) { loadClassOverview(activity.api, yearId) } } }
     val result = overview ?: return@SubPage
     FlowRow {
         result.financialYears.forEach { year ->
@@ -84,9 +83,9 @@ fun OverviewScreen(a: MainActivity) = SubPage(a, "Class overview") {
                 Text("${group.batchName} • ${group.programmeName}", style = MaterialTheme.typography.titleMedium)
                 Text("${group.centreName} • ${group.overallStatus}")
                 Text("${group.completedClasses} of ${group.totalClasses} completed, ${group.runningClasses} running")
-                group.classes.sortedWith(SmClassDayComparator()).forEach { ClassCard(a, it) }
+                group.classes.sortedWith(SmClassDayComparator()).forEach { ClassCard(activity, it) }
                 OutlinedButton(onClick = {
-                    a.run { a.openUrl(withContext(Dispatchers.IO) { handoffWebsite(a.api, "manage-class", group.batchId) }) }
+                    activity.launchCall { activity.openUrl(withContext(Dispatchers.IO) { handoffWebsite(activity.api, "manage-class", group.batchId) }) }
                 }) { Text("Manage ${group.batchName} on the website") }
             }
         }
@@ -94,8 +93,8 @@ fun OverviewScreen(a: MainActivity) = SubPage(a, "Class overview") {
 }
 
 @Composable
-fun ClassScreen(a: MainActivity) = SubPage(a, "Class") {
-    val item = a.selectedClass.value ?: return@SubPage
+fun ClassScreen(activity: MainActivity) = SubPage(activity, "Class") {
+    val item = activity.selectedClass.value ?: return@SubPage
     val key = item.batchId to item.day
     val startOutsideFix = remember(key) { mutableStateOf<GeoFix?>(null) }
     val endOutsideFix = remember(key) { mutableStateOf<GeoFix?>(null) }
@@ -104,29 +103,29 @@ fun ClassScreen(a: MainActivity) = SubPage(a, "Class") {
     val strokes = remember(key) { mutableStateListOf<List<Offset>>() }
     var selfieOpen by remember(key) { mutableStateOf(false) }
     var evidence by remember(key) { mutableStateOf<StartSelfieEvidence?>(null) }
-    val updated: (SmClass) -> Unit = { a.selectedClass.value = it }
-    val say: (String) -> Unit = { a.message.value = it }
-    val setBusy: (Boolean) -> Unit = { a.busy.value = it }
+    val updated: (SmClass) -> Unit = { activity.selectedClass.value = it }
+    val say: (String) -> Unit = { activity.message.value = it }
+    val setBusy: (Boolean) -> Unit = { activity.busy.value = it }
     fun launch(step: suspend () -> Unit) {
-        a.busy.value = true
-        a.lifecycleScope.launch { step() }
+        activity.busy.value = true
+        activity.lifecycleScope.launch { step() }
     }
 
-    ClassCard(a, item, open = false)
+    ClassCard(activity, item, open = false)
     if (item.canStart && !selfieOpen) {
-        Button(onClick = { a.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA) { selfieOpen = true } }) {
+        Button(onClick = { activity.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA) { selfieOpen = true } }) {
             Text("Start class")
         }
     }
     if (item.canStart && selfieOpen) {
         LiveStartSelfieCapture(item.requiredStartSelfieFaceCount) { evidence = it }
         val verified = evidence
-        Button(enabled = verified != null && !a.busy.value, onClick = {
-            launch { startClassAction(item, updated, say, a::openUrl, setBusy, a.locator, a.api, verified!!, startOutsideFix) }
+        Button(enabled = verified != null && !activity.busy.value, onClick = {
+            launch { startClassAction(item, updated, say, activity::openUrl, setBusy, activity.locator, activity.api, verified!!, startOutsideFix) }
         }) { Text("Confirm start") }
     }
     startOutsideFix.value?.let { fix ->
-        Button(onClick = { launch { requestLocationOverride(say, setBusy, a.api, item, fix, startOutsideFix) } }) {
+        Button(onClick = { launch { requestLocationOverride(say, setBusy, activity.api, item, fix, startOutsideFix) } }) {
             Text("Request location override")
         }
     }
@@ -134,25 +133,25 @@ fun ClassScreen(a: MainActivity) = SubPage(a, "Class") {
         Text("Signature", style = MaterialTheme.typography.titleSmall)
         SignaturePad(strokes)
         Field("Remarks", remarks.value) { remarks.value = it }
-        Button(enabled = strokes.isNotEmpty() && !a.busy.value, onClick = {
-            a.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION) {
-                launch { endClassSave(item, updated, say, setBusy, a.locator, a.api, signatureDataUrl(strokes), remarks, endOutsideFix) }
+        Button(enabled = strokes.isNotEmpty() && !activity.busy.value, onClick = {
+            activity.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION) {
+                launch { endClassSave(item, updated, say, setBusy, activity.locator, activity.api, signatureDataUrl(strokes), remarks, endOutsideFix) }
             }
         }) { Text("Close class at venue") }
     }
     val endFix = endOutsideFix.value
     if (endFix != null && !endOverrideRequested.value) {
-        Button(onClick = { launch { requestEndOverride(say, setBusy, a.api, item, endFix, endOverrideRequested) } }) {
+        Button(onClick = { launch { requestEndOverride(say, setBusy, activity.api, item, endFix, endOverrideRequested) } }) {
             Text("Request end-location override")
         }
     }
     if (item.canCompleteBatch) {
-        Button(onClick = { launch { runBatchCompletion(item, updated, say, setBusy, a.api) } }) { Text("Complete batch") }
+        Button(onClick = { launch { runBatchCompletion(item, updated, say, setBusy, activity.api) } }) { Text("Complete batch") }
     } else if (item.completionBlocker.isNotBlank()) {
         Text("Batch completion: ${item.completionBlocker}")
     }
-    OutlinedButton(onClick = { a.run { a.openUrl(withContext(Dispatchers.IO) { openManage(a.api, item) }) } }) { Text("Go to Class Management") }
-    OutlinedButton(onClick = { a.run { a.selectedClass.value = withContext(Dispatchers.IO) { loadRefreshedClass(a.api, item) } } }) { Text("Refresh") }
+    OutlinedButton(onClick = { activity.launchCall { activity.openUrl(withContext(Dispatchers.IO) { openManage(activity.api, item) }) } }) { Text("Go to Class Management") }
+    OutlinedButton(onClick = { activity.launchCall { activity.selectedClass.value = withContext(Dispatchers.IO) { loadRefreshedClass(activity.api, item) } } }) { Text("Refresh") }
 }
 
 /** Strokes drawn with a finger; Clear starts again. */

@@ -35,7 +35,7 @@ private const val PAGE_SIZE = 5
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun LocationsScreen(a: MainActivity) = SubPage(a, "Program locations") {
+fun LocationsScreen(activity: MainActivity) = SubPage(activity, "Program locations") {
     val locations = remember { mutableStateOf<List<ProgramLocation>>(emptyList()) }
     val locationsLoaded = remember { mutableStateOf(false) }
     val locationsError = remember { mutableStateOf("") }
@@ -50,25 +50,25 @@ fun LocationsScreen(a: MainActivity) = SubPage(a, "Program locations") {
     val askForPlace = remember { mutableStateOf(false) }
     val askForVillage = remember { mutableStateOf(false) }
     val askForAddress = remember { mutableStateOf(false) }
-    val say: (String) -> Unit = { a.message.value = it }
-    val setBusy: (Boolean) -> Unit = { a.busy.value = it }
-    val capture = remember { File(a.cacheDir, "captures/location.jpg") }
+    val say: (String) -> Unit = { activity.message.value = it }
+    val setBusy: (Boolean) -> Unit = { activity.busy.value = it }
+    val capture = remember { File(activity.cacheDir, "captures/location.jpg") }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        if (taken) a.run { photo.value = compressCapture(capture) }
+        if (taken) activity.launchCall { photo.value = compressCapture(capture) }
     }
-    LaunchedEffect(Unit) { refreshLocations(a.lifecycleScope, locationsError, a.api, locations, locationsLoaded, page) }
+    LaunchedEffect(Unit) { refreshLocations(activity.lifecycleScope, locationsError, activity.api, locations, locationsLoaded, page) }
 
     Text("Add a location", style = MaterialTheme.typography.titleMedium)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        a.districts.value.forEach { district ->
+        activity.districts.value.forEach { district ->
             FilterChip(selected = selectedDistrict.value == district, onClick = { selectedDistrict.value = district }, label = { Text(district.name) })
         }
     }
     Field("Venue name", venueName.value) { venueName.value = it }
     OutlinedButton(onClick = {
-        a.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION) {
-            a.run {
-                val captured = withContext(Dispatchers.IO) { captureFix(a.locator) }
+        activity.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION) {
+            activity.launchCall {
+                val captured = withContext(Dispatchers.IO) { captureFix(activity.locator) }
                 fix.value = captured
                 place.value = captured.parish
                 village.value = captured.village
@@ -85,17 +85,17 @@ fun LocationsScreen(a: MainActivity) = SubPage(a, "Program locations") {
     AskedField("Address", address, askForAddress)
     OutlinedButton(onClick = {
         capture.parentFile?.mkdirs()
-        takePicture.launch(FileProvider.getUriForFile(a, "${a.packageName}.fileprovider", capture))
+        takePicture.launch(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", capture))
     }) { Text(if (photo.value == null) "Take photo (optional)" else "Retake photo") }
     if (photo.value != null) Text("Photo attached.")
     val district = selectedDistrict.value
     val currentFix = fix.value
-    Button(enabled = district != null && currentFix != null && !a.busy.value, onClick = {
-        a.busy.value = true
-        a.lifecycleScope.launch {
+    Button(enabled = district != null && currentFix != null && !activity.busy.value, onClick = {
+        activity.busy.value = true
+        activity.lifecycleScope.launch {
             saveLocation(
-                say, setBusy, a.api, district!!, currentFix!!, venueName, place, village, address, photo, selectedDistrict, fix,
-                askForPlace, askForVillage, askForAddress, a.lifecycleScope, locationsError, locations, locationsLoaded, page,
+                say, setBusy, activity.api, district!!, currentFix!!, venueName, place, village, address, photo, selectedDistrict, fix,
+                askForPlace, askForVillage, askForAddress, activity.lifecycleScope, locationsError, locations, locationsLoaded, page,
             )
         }
     }) { Text("Save location") }
@@ -111,10 +111,10 @@ fun LocationsScreen(a: MainActivity) = SubPage(a, "Program locations") {
                 Text(location.address)
                 Text("${location.district} • ${location.status} • created ${location.createdOn}")
                 location.batches.forEach { Text("Used by ${it.batchName} (${it.programmeName}, ${it.status}, ${it.dateFrom} to ${it.dateTo})") }
-                OutlinedButton(enabled = !a.busy.value, onClick = {
-                    a.busy.value = true
-                    a.lifecycleScope.launch {
-                        deleteLocation(say, setBusy, a.api, location, a.lifecycleScope, locationsError, locations, locationsLoaded, page)
+                OutlinedButton(enabled = !activity.busy.value, onClick = {
+                    activity.busy.value = true
+                    activity.lifecycleScope.launch {
+                        deleteLocation(say, setBusy, activity.api, location, activity.lifecycleScope, locationsError, locations, locationsLoaded, page)
                     }
                 }) { Text(if (location.canDelete) "Delete ${location.name}" else "Delete ${location.name} (in use)") }
             }

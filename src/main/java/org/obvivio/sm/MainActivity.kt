@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
     fun openUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     /** Runs a call off the main thread with the busy flag set; a failure shows its message. */
-    fun run(call: suspend () -> Unit) {
+    fun launchCall(call: suspend () -> Unit) {
         busy.value = true
         message.value = ""
         lifecycleScope.launch {
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
 
     fun checkVersion() {
         screen.value = Screen.STARTING
-        run {
+        launchCall {
             val version = withContext(Dispatchers.IO) { api.appVersion() }
             if (version.optString("apiVersion") != ApiClient.REQUIRED_API_VERSION ||
                 version.optInt("minVersionCode") > BuildConfig.VERSION_CODE
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
         fullName.value = store.fullName()
         FinanceNotificationScheduler.schedule(this)
         if (Build.VERSION.SDK_INT >= 33) withPermissions(Manifest.permission.POST_NOTIFICATIONS) {}
-        run {
+        launchCall {
             val bootstrap = withContext(Dispatchers.IO) { fetchBootstrap(api) }
             districts.value = bootstrap.districts()
             fullName.value = bootstrap.optString("fullName", fullName.value)
@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
         pendingLink = null
     }
 
-    fun signOut() = run {
+    fun signOut() = launchCall {
         try {
             withContext(Dispatchers.IO) { api.logout() }
         } catch (_: Exception) {
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
         screen.value = Screen.SIGN_IN
     }
 
-    fun openClass(batchId: Int, day: Int) = run {
+    fun openClass(batchId: Int, day: Int) = launchCall {
         selectedClass.value = withContext(Dispatchers.IO) { loadClassItem(api, batchId, day) }
         screen.value = Screen.CLASS
     }

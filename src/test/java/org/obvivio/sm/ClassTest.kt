@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ClassTest : AppTest() {
     private fun evidence() = StartSelfieEvidence("data:image/jpeg;base64,AAAA", 1, true, UUID.randomUUID().toString())
