@@ -34,10 +34,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.lifecycleScope
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -104,12 +102,8 @@ fun ClassScreen(activity: MainActivity) = SubPage(activity, "Class") {
     var selfieOpen by remember(key) { mutableStateOf(false) }
     var evidence by remember(key) { mutableStateOf<StartSelfieEvidence?>(null) }
     val updated: (SmClass) -> Unit = { activity.selectedClass.value = it }
-    val say: (String) -> Unit = { activity.message.value = it }
-    val setBusy: (Boolean) -> Unit = { activity.busy.value = it }
-    fun launch(step: suspend () -> Unit) {
-        activity.busy.value = true
-        activity.lifecycleScope.launch { step() }
-    }
+    val say = activity::updateMessage
+    val setBusy = activity::setBusy
 
     ClassCard(activity, item, open = false)
     if (item.canStart && !selfieOpen) {
@@ -121,11 +115,11 @@ fun ClassScreen(activity: MainActivity) = SubPage(activity, "Class") {
         LiveStartSelfieCapture(item.requiredStartSelfieFaceCount) { evidence = it }
         val verified = evidence
         Button(enabled = verified != null && !activity.busy.value, onClick = {
-            launch { startClassAction(item, updated, say, activity::openUrl, setBusy, activity.locator, activity.api, verified!!, startOutsideFix) }
+            activity.launchStep { startClassAction(item, updated, say, activity::openUrl, setBusy, activity.locator, activity.api, verified!!, startOutsideFix) }
         }) { Text("Confirm start") }
     }
     startOutsideFix.value?.let { fix ->
-        Button(onClick = { launch { requestLocationOverride(say, setBusy, activity.api, item, fix, startOutsideFix) } }) {
+        Button(onClick = { activity.launchStep { requestLocationOverride(say, setBusy, activity.api, item, fix, startOutsideFix) } }) {
             Text("Request location override")
         }
     }
@@ -135,18 +129,18 @@ fun ClassScreen(activity: MainActivity) = SubPage(activity, "Class") {
         Field("Remarks", remarks.value) { remarks.value = it }
         Button(enabled = strokes.isNotEmpty() && !activity.busy.value, onClick = {
             activity.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION) {
-                launch { endClassSave(item, updated, say, setBusy, activity.locator, activity.api, signatureDataUrl(strokes), remarks, endOutsideFix) }
+                activity.launchStep { endClassSave(item, updated, say, setBusy, activity.locator, activity.api, signatureDataUrl(strokes), remarks, endOutsideFix) }
             }
         }) { Text("Close class at venue") }
     }
     val endFix = endOutsideFix.value
     if (endFix != null && !endOverrideRequested.value) {
-        Button(onClick = { launch { requestEndOverride(say, setBusy, activity.api, item, endFix, endOverrideRequested) } }) {
+        Button(onClick = { activity.launchStep { requestEndOverride(say, setBusy, activity.api, item, endFix, endOverrideRequested) } }) {
             Text("Request end-location override")
         }
     }
     if (item.canCompleteBatch) {
-        Button(onClick = { launch { runBatchCompletion(item, updated, say, setBusy, activity.api) } }) { Text("Complete batch") }
+        Button(onClick = { activity.launchStep { runBatchCompletion(item, updated, say, setBusy, activity.api) } }) { Text("Complete batch") }
     } else if (item.completionBlocker.isNotBlank()) {
         Text("Batch completion: ${item.completionBlocker}")
     }

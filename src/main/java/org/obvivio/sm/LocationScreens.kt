@@ -28,7 +28,6 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val PAGE_SIZE = 5
@@ -50,8 +49,8 @@ fun LocationsScreen(activity: MainActivity) = SubPage(activity, "Program locatio
     val askForPlace = remember { mutableStateOf(false) }
     val askForVillage = remember { mutableStateOf(false) }
     val askForAddress = remember { mutableStateOf(false) }
-    val say: (String) -> Unit = { activity.message.value = it }
-    val setBusy: (Boolean) -> Unit = { activity.busy.value = it }
+    val say = activity::updateMessage
+    val setBusy = activity::setBusy
     val capture = remember { File(activity.cacheDir, "captures/location.jpg") }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
         if (taken) activity.launchCall { photo.value = compressCapture(capture) }
@@ -91,8 +90,7 @@ fun LocationsScreen(activity: MainActivity) = SubPage(activity, "Program locatio
     val district = selectedDistrict.value
     val currentFix = fix.value
     Button(enabled = district != null && currentFix != null && !activity.busy.value, onClick = {
-        activity.busy.value = true
-        activity.lifecycleScope.launch {
+        activity.launchStep {
             saveLocation(
                 say, setBusy, activity.api, district!!, currentFix!!, venueName, place, village, address, photo, selectedDistrict, fix,
                 askForPlace, askForVillage, askForAddress, activity.lifecycleScope, locationsError, locations, locationsLoaded, page,
@@ -112,8 +110,7 @@ fun LocationsScreen(activity: MainActivity) = SubPage(activity, "Program locatio
                 Text("${location.district} • ${location.status} • created ${location.createdOn}")
                 location.batches.forEach { Text("Used by ${it.batchName} (${it.programmeName}, ${it.status}, ${it.dateFrom} to ${it.dateTo})") }
                 OutlinedButton(enabled = !activity.busy.value, onClick = {
-                    activity.busy.value = true
-                    activity.lifecycleScope.launch {
+                    activity.launchStep {
                         deleteLocation(say, setBusy, activity.api, location, activity.lifecycleScope, locationsError, locations, locationsLoaded, page)
                     }
                 }) { Text(if (location.canDelete) "Delete ${location.name}" else "Delete ${location.name} (in use)") }

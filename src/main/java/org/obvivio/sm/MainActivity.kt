@@ -109,6 +109,20 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Sets the busy flag and launches a step that clears it and shows its own outcome. */
+    fun launchStep(step: suspend () -> Unit) {
+        busy.value = true
+        lifecycleScope.launch { step() }
+    }
+
+    fun updateMessage(text: String) {
+        message.value = text
+    }
+
+    fun setBusy(value: Boolean) {
+        busy.value = value
+    }
+
     fun checkVersion() {
         screen.value = Screen.STARTING
         launchCall {
@@ -128,10 +142,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun signIn(username: String, password: String) {
-        busy.value = true
-        lifecycleScope.launch { enrollSignIn(store, api, username, password, message, screen, busy) }
-    }
+    fun signIn(username: String, password: String) = launchStep { enrollSignIn(store, api, username, password, message, screen, busy) }
 
     fun savePin(pin: String, again: String) {
         when {
