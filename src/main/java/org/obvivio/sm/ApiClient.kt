@@ -141,13 +141,7 @@ class ApiClient(private val store: SecureStore) {
     fun notifications(): List<SmNotification> {
         val response = post(JSONObject().put("action", "notifications"))
         val arr = response.getJSONArray("notifications")
-        return (0 until arr.length()).map { index ->
-            val item = arr.getJSONObject(index)
-            SmNotification(
-                item.optString("id"), item.optString("type"), item.optString("title"),
-                item.optString("message"), item.optString("date"), item.optString("status")
-            )
-        }
+        return (0 until arr.length()).map { index -> arr.getJSONObject(index).toSmNotification() }
     }
 
     fun classDetails(batchId: Int, day: Int): SmClass {
@@ -344,3 +338,8 @@ fun JSONObject.districts(): List<District> {
         )
     }
 }
+
+/** Missing fields default to "". */
+fun JSONObject.toSmNotification() = SmNotification(
+    optString("id"), optString("type"), optString("title"), optString("message"), optString("date"), optString("status")
+)

@@ -53,13 +53,7 @@ class SecureStore(context: Context) {
 
     fun classReminders(): List<SmNotification> {
         val array = JSONArray(prefs.getString("class_reminders", "[]"))
-        return (0 until array.length()).map { index ->
-            val item = array.getJSONObject(index)
-            SmNotification(
-                item.optString("id"), item.optString("type"), item.optString("title"),
-                item.optString("message"), item.optString("date"), item.optString("status")
-            )
-        }
+        return (0 until array.length()).map { index -> array.getJSONObject(index).toSmNotification() }
     }
 
     private fun pinHash(pin: String): String =
