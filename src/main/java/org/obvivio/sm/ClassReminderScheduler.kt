@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.Settings
 import androidx.core.content.ContextCompat
 import java.time.LocalDate
 import java.time.ZoneId
@@ -33,8 +34,9 @@ object ClassReminderScheduler {
         // Paid-locked classes and those already completed or running (any letter case) get no
         // reminders.
         classes.filterNot { it.paidLocked || it.status.equals("Completed", ignoreCase = true) || it.status.equals("Running", ignoreCase = true) }.forEach { item ->
-            // Marks a class whose reminders were already registered, so they are not set twice
-            val scheduledKey = "scheduled_v2_${item.date}_${item.batchId}_${item.day}"
+            // Marks a class whose reminders were already registered since the last boot, so they
+            // are not set twice. A restart clears every alarm; the boot count in the key sets them again.
+            val scheduledKey = "scheduled_v2_${Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, 0)}_${item.date}_${item.batchId}_${item.day}"
             if (prefs.getBoolean(scheduledKey, false)) return@forEach
             // A date that is not ISO yyyy-MM-dd skips the class silently.
             val date = try { LocalDate.parse(item.date) } catch (_: Exception) { return@forEach }

@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -70,6 +71,17 @@ class ExitPendingClassWorker(appContext: Context, params: WorkerParameters) : Co
             // Any failure, including network errors, retries with WorkManager backoff.
             Result.retry()
         }
+    }
+
+    // Expedited work runs as a foreground service before Android 12, which shows this notification.
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        val manager = applicationContext.getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(NotificationChannel(CHECK_CHANNEL_ID, "Pending class check", NotificationManager.IMPORTANCE_LOW))
+        val notification = NotificationCompat.Builder(applicationContext, CHECK_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle("Checking pending classes")
+            .build()
+        return ForegroundInfo(CHECK_NOTIFICATION_ID, notification)
     }
 
     private fun showPendingClassNotification(item: PendingClass) {
@@ -149,6 +161,9 @@ class ExitPendingClassWorker(appContext: Context, params: WorkerParameters) : Co
 
     companion object {
         private const val CHANNEL_ID = "pending_class_exit_v1"
+        private const val CHECK_CHANNEL_ID = "pending_class_check_v1"
+        // Below the pending-class ids; class reminder ids end in a slot digit of 0 to 3, never 9.
+        private const val CHECK_NOTIFICATION_ID = 1_699_999_999
         private const val PREFS_NAME = "sm_pending_class_notifications"
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -71,7 +72,7 @@ class NotificationTest : AppTest() {
     }
 
     @Test
-    fun schedulerSkipsPastDoneLockedAndScheduledClasses() {
+    fun schedulerSkipsPastDoneLockedAndScheduledClassesUntilRestart() {
         grant()
         ClassReminderScheduler.schedule(app, listOf(upcoming(1, -1), upcoming(2, 3, "Completed"), upcoming(3, 3, "running"), upcoming(4, 3, paidLocked = true)))
         assertEquals(0, alarms.scheduledAlarms.size)
@@ -80,6 +81,9 @@ class NotificationTest : AppTest() {
         alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation!!) }
         ClassReminderScheduler.schedule(app, listOf(upcoming(5, 3)))
         assertEquals(0, alarms.scheduledAlarms.size)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 2)
+        ClassReminderScheduler.schedule(app, listOf(upcoming(5, 3)))
+        assertEquals(4, alarms.scheduledAlarms.size)
     }
 
     @Test
@@ -98,5 +102,7 @@ class NotificationTest : AppTest() {
         api.endClass(101, 2, fix, "signed", "")
         runBlocking { TestListenableWorkerBuilder<ExitPendingClassWorker>(app).build().doWork() }
         assertEquals(listOf("Running Class – Day 2 • PN-102"), titles())
+        val foreground = runBlocking { TestListenableWorkerBuilder<ExitPendingClassWorker>(app).build().getForegroundInfo() }
+        assertEquals("Checking pending classes", foreground.notification.extras.getString(Notification.EXTRA_TITLE))
     }
 }
