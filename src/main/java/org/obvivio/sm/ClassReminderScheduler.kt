@@ -31,12 +31,13 @@ object ClassReminderScheduler {
         createChannel(context)
         val alarmManager = context.getSystemService(AlarmManager::class.java)
         val prefs = context.getSharedPreferences("sm_class_reminders", Context.MODE_PRIVATE)
+        val bootCount = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, 0)
         // Paid-locked classes and those already completed or running (any letter case) get no
         // reminders.
         classes.filterNot { it.paidLocked || it.status.equals("Completed", ignoreCase = true) || it.status.equals("Running", ignoreCase = true) }.forEach { item ->
             // Marks a class whose reminders were already registered since the last boot, so they
             // are not set twice. A restart clears every alarm; the boot count in the key sets them again.
-            val scheduledKey = "scheduled_v2_${Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, 0)}_${item.date}_${item.batchId}_${item.day}"
+            val scheduledKey = "scheduled_v2_${bootCount}_${item.date}_${item.batchId}_${item.day}"
             if (prefs.getBoolean(scheduledKey, false)) return@forEach
             // A date that is not ISO yyyy-MM-dd skips the class silently.
             val date = try { LocalDate.parse(item.date) } catch (_: Exception) { return@forEach }
