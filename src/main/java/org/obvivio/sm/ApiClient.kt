@@ -236,8 +236,8 @@ class ApiClient(private val store: SecureStore) {
      * caller's JSONObject is modified in place.
      */
     private fun post(body: JSONObject, authenticated: Boolean = true): JSONObject {
-        body.put("appVersionCode", 21)
-            .put("appVersionName", "2.10")
+        body.put("appVersionCode", BuildConfig.VERSION_CODE)
+            .put("appVersionName", BuildConfig.VERSION_NAME)
         // The system property sm.endpoint points runs and tests at another server.
         val connection = (URL(System.getProperty("sm.endpoint") ?: ENDPOINT).openConnection() as HttpURLConnection)
         // Only these four network failures become friendly messages with status 0. Any other
