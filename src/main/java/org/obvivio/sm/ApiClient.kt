@@ -18,8 +18,8 @@ class ApiClient(private val store: SecureStore) {
      * Sent without the bearer token, so it works before sign-in.
      */
     fun appVersion(): JSONObject {
-        val b = JSONObject().put("action", "version")
-        return post(b, authenticated = false)
+        val request = JSONObject().put("action", "version")
+        return post(request, authenticated = false)
     }
 
     /**
@@ -27,13 +27,13 @@ class ApiClient(private val store: SecureStore) {
      * server.
      */
     fun login(username: String, password: String): JSONObject {
-        val b = JSONObject()
+        val request = JSONObject()
             .put("action", "login")
             .put("username", username)
             .put("password", password)
             .put("deviceInstallId", store.installId)
             .put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE}")
-        return post(b, authenticated = false)
+        return post(request, authenticated = false)
     }
 
     fun bootstrap(): JSONObject = post(JSONObject().put("action", "bootstrap"))
