@@ -48,13 +48,12 @@ class ExitPendingClassWorker(appContext: Context, params: WorkerParameters) : Co
                 } else {
                     "${item.daysRemaining} day${if (item.daysRemaining == 1) "" else "s"} left"
                 }
-                val reminderBody = pendingMessage(item)
-                SecureStore(applicationContext).saveClassReminder(
+                store.saveClassReminder(
                     SmNotification(
                         id = "pending-class:${item.batchId}:${item.day}",
                         type = "Class",
                         title = "Running Class – Day ${item.day} • ${item.batchName}",
-                        message = reminderBody,
+                        message = pendingMessage(item),
                         date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy hh:mm a")),
                         status = remainingLabel
                     )
